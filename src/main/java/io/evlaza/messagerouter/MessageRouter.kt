@@ -8,7 +8,7 @@ class MessageRouter<T> {
     fun add( function: (T) -> Unit) :MessageRouterEntry<T, Any> {
         // The handler ignores its argument; with the router as the weak recipient, the entry lasts
         // while the router is reachable.
-        return add(this as Any) { function }
+        return add(this) { function }
     }
 
     @Suppress("UNCHECKED_CAST")
