@@ -56,8 +56,7 @@ class MessageRouter<T> {
                 // check and the call.
                 val recipient = entry.recipient
                 if (recipient != null) {
-                    val function = entry.function(recipient)
-                    handles = handles.plus(function)
+                    handles = handles.plus(entry.function(recipient))
                     newEntries.add(entry)
                 }
             }
